@@ -12,7 +12,7 @@ public interface GameStrings {
 	 */
 	Font font = Font.getFont(0, 0, 8);
 
-	String[] playerPaths = initPlayerPaths();
+	String[] playerPaths = Init.initPlayerPaths();
 
 	/**
 	 * Six entries, matching playerPaths index for index.
@@ -29,13 +29,13 @@ public interface GameStrings {
 		"中国", "日本", "韩国", "泰国", "英国", "巴西"
 	};
 
-	String[] menuStrings = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
+	String[] menuItems = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
 
 	/**
 	 * Six styles of five lines each. Style i sits at indices 5*i to 5*i+4, so style 3 uses indices
 	 * 15 to 19.
 	 */
-	String[] styleSummaries = {
+	String[] helpTexts = {
 		"截拳道：以", "无法为有法", "，以无限为", "有限。实力", "综合。",
 		"空手道：讲", "究一击必杀，", "刚柔并济，", "手脚并用。", "对手硬直高。",
 		"跆拳道：以", "腿为主，方", "法简捷，刚", "直相向。对", "空能力强。",
@@ -44,17 +44,17 @@ public interface GameStrings {
 		"卡迫威拉：", "源自一种舞", "蹈。连技变", "化多，蓄气", "快。"
 	};
 
-	String[] simple = { "简单", "普通", "困难" };
-	String[] drag = { "60", "99", "无限" };
+	String[] difficultyNames = { "简单", "普通", "困难" };
+	String[] timeLimitOptions = { "60", "99", "无限" };
 
-	String[] htxt = initTutorialText();
+	String[] tutorialLines = Init.initTutorialText();
 
-	String[][] mottoText = initMottoText();
+	String[][] styleDescriptions = Init.initMottoText();
 
 	/**
 	 * Row 0 holds a single empty string, so the text pages are rows 1 to 5.
 	 */
-	String[][] introductionText = {
+	String[][] introTexts = {
 		{""},//0
 		{"本游戏为世界武术",    //1
 			"运动会题材，旨在弘",
@@ -97,7 +97,7 @@ public interface GameStrings {
 		},
 	};
 
-	String[][] creditsText = {
+	String[][] creditsTexts = {
 		{"游戏名称：",
 			"世界武术巡回赛",
 			"-教学版",
@@ -122,6 +122,12 @@ public interface GameStrings {
 		"选择", "", "", "返回", "选择", "返回", "跳过", "下一个", "保存", "返回", "下页", "",
 		"翻页", "返回", "确定", "返回", "跳过", "", "放弃学习", "", "免费下载", "返回", "免费下载", "退出"
 	};
+
+	/**
+	 * The initializers live in a class: MicroEmulator's class rewriting cannot call static
+	 * interface methods.
+	 */
+	final class Init {
 
 	/**
 	 * Runs from the playerPaths initializer, after font has already been set.
@@ -259,4 +265,5 @@ public interface GameStrings {
 				"都有它存在的意义。"}
 		};
 	}
+}
 }

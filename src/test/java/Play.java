@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives a GameCanvas as the emulator does: key events between frames and one paint of a
+ * 176x208 image per frame. Key codes are MicroEmulator's.
+ */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final Image screen = Image.createImage(176, 208);
+    final GameCanvas canvas = new GameCanvas();
+
+    void frames(int count) {
+        for (int i = 0; i < count; i++)
+            canvas.paint(screen.getGraphics());
+    }
+
+    /** Presses and releases a key (a code above, or '0'..'9', '*', '#'), one frame each. */
+    void press(int key) {
+        canvas.keyPressed(key);
+        frames(1);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    void hold(int key, int count) {
+        canvas.keyPressed(key);
+        frames(count);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** Runs frames until the game reaches state, failing after limit frames. */
+    void until(int state, int limit) {
+        for (int i = 0; (i < limit) && (GameCanvas.gameState != state); i++)
+            frames(1);
+        if (GameCanvas.gameState != state)
+            throw new AssertionError("state " + GameCanvas.gameState + " instead of " + state);
+    }
+
+    /** From start-up with sound off to the ready main menu. */
+    void toMenu() {
+        until(1, 50);
+        press(RIGHT_SOFT);
+        until(5, 200);
+        press('0');
+        frames(2);
+    }
+
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
