@@ -246,7 +246,7 @@ public class ResourceGen {
         int hpBack = a.limb(64, 12, DARK), hp = a.limb(64, 12, YELLOW), powerBack = a.limb(59, 10, DARK);
         int power = a.limb(59, 10, CYAN), pipOn = a.limb(5, 6, RED), pipOff = a.limb(5, 6, GREY);
         int h = a.limb(8, 2, WHITE), v = a.limb(2, 7, WHITE), bigH = a.limb(10, 3, YELLOW), bigV = a.limb(3, 9, YELLOW);
-        int timerBack = a.limb(36, 24, BLACK), shadow = a.limb(32, 6, BLACK), mark = a.limb(10, 10, YELLOW);
+        int timerBack = a.limb(32, 20, BLACK), shadow = a.limb(32, 6, BLACK), mark = a.limb(10, 10, YELLOW);
         int banner = a.limb(120, 30, BLUE), stripe = a.limb(100, 4, WHITE), fight = a.limb(120, 30, RED);
         int perfect = a.limb(120, 30, YELLOW), timeUp = a.limb(120, 30, ORANGE), ko = a.limb(120, 30, MAGENTA);
         int label = a.limb(28, 12, ORANGE);
@@ -267,7 +267,7 @@ public class ResourceGen {
             }
         for (int n = 0; n < 10; n++)                                                          // 13..22
             digit(a, h, v, 12, 16, n);
-        a.frame(timerBack, 76, 16);                                                           // 23
+        a.frame(timerBack, 78, 18);                                                           // 23
         a.frame(shadow, -16, -3);                                                             // 24
         a.frame(mark, -22, -58);                                                              // 25
         a.frame(mark, 12, -58);                                                               // 26
@@ -518,7 +518,7 @@ public class ResourceGen {
         a.boxed(box(hurt, null, push), join(stand, arm, -20, -62));                                    // 4
         a.boxed(box(hurt, new int[] {8, -66, 26, 12}, push), join(stand, arm, 8, -64));               // 5
         a.boxed(box(hurt, new int[] {8, -36, 32, 12}, push), join(stand, leg, 8, -34));               // 6
-        a.boxed(box(hurt, new int[] {6, -100, 14, 36}, push), join(stand, armUp, 8, -96));            // 7
+        a.boxed(box(hurt, new int[] {6, -100, 30, 40}, push), join(stand, armUp, 8, -96));            // 7
         a.boxed(box(tuckHurt, new int[] {8, -28, 32, 14}, tuckPush), join(tuck, leg, 8, -24));        // 8
         a.boxed(box(hurt, null, push), join(stand, arm, 6, -58));                                      // 9
         a.boxed(box(hurt, null, push), head, -11, -82, torso, -12, -68, legs, -10, -40);               // 10
@@ -544,9 +544,10 @@ public class ResourceGen {
         a.action(9, 6, 0, 0, 0, 4, 0, 0);               // A_THROW
         a.action(9, 40, 0, 0);                          // A_HOLD
         a.action(15, 6, 0, 0, 0, 6, 0, 0);              // A_RELEASE
-        a.action(13, 6, 0, 0, 14, 8, 0, 0, 13, 4, 0, 0, 0, 6, 0, 0);                       // A_HEAVY
-        a.action(14, 3, 0, 0, 5, 3, 0, 0, 6, 3, 0, 0, 14, 3, 0, 0, 5, 3, 0, 0, 6, 3, 0, 0,
-                7, 6, 0, 0, 0, 6, 0, 0);                                                      // A_RUSH
+        // the supers hold their pose through the super freeze (20 and 16 frames), then strike
+        a.action(13, 20, 0, 0, 14, 8, 0, 0, 13, 4, 0, 0, 0, 6, 0, 0);                      // A_HEAVY
+        a.action(13, 16, 0, 0, 14, 3, 0, 0, 5, 3, 0, 0, 6, 3, 0, 0, 14, 3, 0, 0, 5, 3, 0, 0,
+                6, 3, 0, 0, 7, 6, 0, 0, 0, 6, 0, 0);                                          // A_RUSH
         a.action(4, 4, 0, 0, 15, 20, 0, 0, 0, 12, 0, 0);    // A_SPECIAL
         a.action(10, 20, 0, 0);                         // A_HIT
         a.action(11, 60, 0, 0);                         // A_FALL
@@ -821,13 +822,15 @@ public class ResourceGen {
                     .on(when(COMMAND, RUSH, POWER_GE, 1000, TYPE, GROUND), CHANGE_STATE, 4200)
                     .on(when(COMMAND, SPECIAL, TYPE, GROUND), CHANGE_STATE, 4300);
             t.state(GROUND, 1000, A_ATTACK1, 0, 10, 0).on(when(TIME_EQ, 0), VELOCITY, 0, 0, 0)
-                    .on(when(TIME_EQ, 0), HIT, strength * 4 / 10, 6, 12, 4, 0, 60)
+                    .on(when(TIME_EQ, 0), HIT, strength * 4 / 10, 6, 12, 2, 0, 60)
                     .on(when(COMMAND, ATTACK, HITS_GE, 1), CHANGE_STATE, 1010)
                     .on(when(ANIM_END, 0), CHANGE_STATE, 0);
-            t.state(GROUND, 1010, A_ATTACK2, 0, 10, 0).on(when(TIME_EQ, 0), HIT, strength / 2, 6, 14, 4, 0, 70)
+            t.state(GROUND, 1010, A_ATTACK2, 0, 10, 0).on(when(TIME_EQ, 0), VELOCITY, 3, 0, 0)
+                    .on(when(TIME_EQ, 0), HIT, strength / 2, 6, 14, 2, 0, 70)
                     .on(when(COMMAND, ATTACK, HITS_GE, 1), CHANGE_STATE, 1020)
                     .on(when(ANIM_END, 0), CHANGE_STATE, 0);
-            t.state(GROUND, 1020, A_ATTACK3, 0, 10, 0).on(when(TIME_EQ, 0), HIT, strength * 7 / 10, 8, 18, 3, -8, 90)
+            t.state(GROUND, 1020, A_ATTACK3, 0, 10, 0).on(when(TIME_EQ, 0), VELOCITY, 3, 0, 0)
+                    .on(when(TIME_EQ, 0), HIT, strength * 7 / 10, 8, 18, 3, -8, 90)
                     .on(when(ANIM_END, 0), CHANGE_STATE, 0);
             t.state(AIR, 1200, A_AIR, 0, 10, 0).on(when(TIME_EQ, 0), HIT, strength * 6 / 10, 6, 14, 4, 0, 70)
                     .on(when(TIME_GE, 1, ON_GROUND, 0), CHANGE_STATE, 52);
@@ -835,15 +838,15 @@ public class ResourceGen {
                     .on(when(TIME_EQ, 0), VELOCITY, 0, 0, 0)
                     .on(when(TIME_EQ, 0), SUPER, 20, 8, 255, 255, 255, 8, 3)
                     .on(when(TIME_EQ, 0), EFFECT, 2, 0, 0, -40, 1)
-                    .on(when(TIME_EQ, 5), HIT, strength * 2, 10, 24, 6, -9, 0)
+                    .on(when(TIME_EQ, 1), HIT, strength * 2, 10, 24, 6, -9, 0)
                     .on(when(ANIM_END, 0), CHANGE_STATE, 0);
             t.state(GROUND, 4200, A_RUSH, 0, 10, 1).on(when(TIME_EQ, 0), POWER, -1000)
                     .on(when(TIME_EQ, 0), SUPER, 16, 8, 255, 200, 0, 6, 2)
                     .on(when(TIME_EQ, 0), EFFECT, 3, 0, 0, -40, 1)
                     .on(ALWAYS, VELOCITY, 3, 0, 0);
-            for (int time = 0; time < 20; time += 4)
+            for (int time = 1; time < 21; time += 4)
                 t.on(when(TIME_EQ, time), HIT, strength / 3, 3, 16, 1, 0, 0);
-            t.on(when(TIME_EQ, 20), HIT, strength * 2 / 3, 8, 20, 5, -8, 0)
+            t.on(when(TIME_EQ, 21), HIT, strength * 2 / 3, 8, 20, 5, -8, 0)
                     .on(when(ANIM_END, 0), CHANGE_STATE, 0);
             t.state(GROUND, 4300, A_SPECIAL, 0, 10, 0).on(when(TIME_EQ, 0), VELOCITY, 0, 0, 0)
                     .on(when(TIME_EQ, 4), PROJECTILE, A_PROJECTILE, 30, -62, speed, strength * 8 / 10, 6, 16, 4, 0, 80)

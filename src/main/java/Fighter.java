@@ -222,13 +222,13 @@ public final class Fighter {
                 held = CMD_FORWARD;
             }
         }
-        // A press stays given for 6 frames, so a press during hit pause still chains.
+        // A press stays given for 12 frames, so a press during hit pause still chains.
         if (now != 0)
         {
             pressed |= now;
             pressAge = 0;
         }
-        else if (++pressAge > 6)
+        else if (++pressAge > 12)
         {
             pressed = 0;
         }

@@ -47,6 +47,31 @@ final class Play {
         frames(2);
     }
 
+    /**
+     * Loads a battle through the game's loading states (9, 10, 13) and runs it until the fight
+     * starts; the opponent (player 2, the AI) is then made passive.
+     */
+    void battle(int mode, int first, int second) {
+        until(1, 50);
+        GameCanvas.gameMode = mode;
+        GameCanvas.selectedCharacters[0] = first;
+        GameCanvas.selectedCharacters[1] = second;
+        GameCanvas.stepIndex = 0;
+        GameCanvas.gameState = 9;
+        until(11, 400);
+        for (int i = 0; (i < 300) && (GameCanvas.player1.battlePhase != 2); i++)
+            frames(1);
+        GameCanvas.player2.flags[9] = 0;
+    }
+
+    /** Runs frames until player 1 is in state, failing after limit frames. */
+    void untilState(int state, int limit) {
+        for (int i = 0; (i < limit) && (GameCanvas.player1.stateNo != state); i++)
+            frames(1);
+        if (GameCanvas.player1.stateNo != state)
+            throw new AssertionError("player 1 in " + GameCanvas.player1.stateNo + " instead of " + state);
+    }
+
     int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
