@@ -59,9 +59,7 @@ final class Play {
         GameCanvas.stepIndex = 0;
         GameCanvas.gameState = 9;
         until(11, 400);
-        for (int i = 0; (i < 300) && (GameCanvas.player1.battlePhase != 2); i++)
-            frames(1);
-        GameCanvas.player2.flags[9] = 0;
+        nextRound();
     }
 
     /** Runs frames until player 1 is in state, failing after limit frames. */
@@ -70,6 +68,67 @@ final class Play {
             frames(1);
         if (GameCanvas.player1.stateNo != state)
             throw new AssertionError("player 1 in " + GameCanvas.player1.stateNo + " instead of " + state);
+    }
+
+    /** Player 1 knocks out player 2 (left with 1 hp) and the game leaves the round. */
+    void winRound() {
+        GameCanvas.player2.hp = 1;
+        GameCanvas.player2.posX = GameCanvas.player1.posX + 30;
+        for (int i = 0; (i < 40) && (GameCanvas.player1.battlePhase == 2); i++)
+            press('5');
+        leaveRound();
+    }
+
+    /** Time runs out with player 1 behind on hp, and the game leaves the round. */
+    void loseRound() {
+        GameCanvas.player1.hp = 50;
+        GameCanvas.roundTime = 0;
+        leaveRound();
+    }
+
+    void leaveRound() {
+        for (int i = 0; (i < 600) && (GameCanvas.gameState == 11); i++)
+            frames(1);
+    }
+
+    int aiLevel;
+
+    /** Runs frames until the next round is live, then makes the AI passive (aiLevel keeps its level). */
+    void nextRound() {
+        until(11, 600);
+        for (int i = 0; (i < 300) && (GameCanvas.player1.battlePhase != 2); i++)
+            frames(1);
+        aiLevel = GameCanvas.player2.flags[9];
+        GameCanvas.player2.flags[9] = 0;
+    }
+
+    /** Presses key every few frames until check holds, failing after limit presses. */
+    void pressUntil(int key, Check check, int limit) {
+        for (int i = 0; (i < limit) && !check.holds(); i++) {
+            press(key);
+            frames(2);
+        }
+        if (!check.holds())
+            throw new AssertionError("pressing " + key + " did not lead on");
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    /** Opens main menu item (0..8) from the ready menu. */
+    void openMenuItem(int item) {
+        for (int i = 0; i < item; i++)
+            press(RIGHT);
+        press(LEFT_SOFT);
+    }
+
+    /** On the select screen: waits for the panel, moves the cursor down by steps and confirms. */
+    void pick(int steps) {
+        frames(35);
+        for (int i = 0; i < steps; i++)
+            press(DOWN);
+        press(FIRE);
     }
 
     int pixel(int x, int y) {
