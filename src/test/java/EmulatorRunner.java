@@ -1,15 +1,21 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.junit.runners.model.Statement;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -23,7 +29,7 @@ import org.microemu.log.Logger;
  * Runs every test method in a fresh MIDletClassLoader on MicroEmulator's default device, as the
  * emulator loads a MIDlet: the game's resource loads only work through that loader, a Canvas needs
  * the device, and a fresh loader gives each test fresh static game state. The record store starts
- * empty for each test.
+ * empty for each test. As in the emulator, the MIDlet's code sees only the MIDP API (and JUnit).
  */
 public class EmulatorRunner extends BlockJUnit4ClassRunner {
     private static boolean deviceReady = false;
@@ -57,8 +63,20 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
             emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")), new DeviceEntry(
                     "Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             Logger.setLocationEnabled(false);
+            // what the MIDlet asks of the emulator is noted in the system property emulator.calls
+            final MicroEmulator host = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                    new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                            if (method.getName().equals("platformRequest") || method.getName().equals("notifyDestroyed"))
+                                System.setProperty("emulator.calls", System.getProperty("emulator.calls") + method.getName()
+                                        + ((args[0] instanceof String) ? " " + args[0] : "") + ";");
+                            return method.invoke(host, args);
+                        }
+                    }));
             deviceReady = true;
         }
+        System.setProperty("emulator.calls", "");
         try {
             RecordStore.deleteRecordStore("FTG7");
         } catch (Exception none) {
@@ -66,8 +84,8 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
         }
         MIDletClassLoader loader = new MIDletClassLoader(EmulatorRunner.class.getClassLoader());
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
-        // relaxed: JUnit and the emulator come from the parent loader
-        config.setDelegationType("relaxed");
+        // the MIDP API and the emulator come from the parent loader, JUnit is added to the MIDlet's
+        config.addAppClassPath(new File(Assert.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
         loader.configure(config, true);
         for (String name : new String[] {"org.microemu.Injected", "org.microemu.app.util.MIDletThread",
                 "org.microemu.app.util.MIDletTimer", "org.microemu.app.util.MIDletTimerTask"})
