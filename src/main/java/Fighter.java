@@ -188,7 +188,7 @@ public final class Fighter {
                 if ((keys & 0x2008) != 0)
                     held |= (facing > 0) ? CMD_FORWARD : CMD_BACK;
                 // a second tap of the same direction within 8 frames dashes or steps back
-                int tap = down & 0x2C0C;
+                int tap = down & 0x280C;
                 if (tap != 0)
                 {
                     int key = ((tap & 0x804) != 0) ? 0x804 : 0x2008;
