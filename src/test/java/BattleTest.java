@@ -60,6 +60,7 @@ public class BattleTest {
             play.frames(1);
         assertTrue(p2.hp < 100);
         assertEquals(5000, p2.stateNo);
+        assertEquals(1, p1.hitSparkActive[0]);
         assertTrue(p1.power > 0 && p2.power > 0);
         play.press('5');
         play.untilState(1010, 20);
@@ -143,6 +144,11 @@ public class BattleTest {
             close(play);
             int hp = GameCanvas.player2.hp;
             p1.power = 1500;
+            play.frames(1);
+            // the HUD: power level 1 lights the first pip, the rest fills half the power bar
+            assertEquals(0xD02020, play.pixel(70, 190));
+            assertEquals(0x40C0E0, play.pixel(10, 190));
+            assertEquals(0x404040, play.pixel(50, 190));
             play.press(keys[i]);
             assertEquals(4100 + i * 100, p1.stateNo);
             assertEquals(500, p1.power);
