@@ -12,7 +12,9 @@ public final class DataFile {
         try
         {
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
-            short[][] rows = readRows(stream);
+            short[][] rows = new short[stream.readUnsignedShort()][];
+            for (int i = 0; i < rows.length; i++)
+                rows[i] = readRow(stream);
             stream.close();
             return rows;
         }
@@ -48,14 +50,6 @@ public final class DataFile {
             e.printStackTrace();
             return null;
         }
-    }
-
-    private static short[][] readRows(DataInputStream stream) throws Exception
-    {
-        short[][] rows = new short[stream.readUnsignedShort()][];
-        for (int i = 0; i < rows.length; i++)
-            rows[i] = readRow(stream);
-        return rows;
     }
 
     private static short[] readRow(DataInputStream stream) throws Exception

@@ -9,10 +9,9 @@
 public final class Fighter {
     static final int GROUND = 132;
 
-    // state types, definition row [0]
+    // state types, definition row [0]; 2 (lying) moves as on the ground
     static final int TYPE_GROUND = 0;
     static final int TYPE_AIR = 1;
-    static final int TYPE_LYING = 2;
 
     // trigger codes: each is followed by one value
     static final int TRIG_TIME_EQ = 1;
