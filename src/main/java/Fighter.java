@@ -593,9 +593,8 @@ public final class Fighter {
     {
         hitBoth(this, opponent);
         hitBoth(opponent, this);
-        int[] a = box(this, animationFrame(animation), Animation.frameBoxes[animation.animId], 2, facing);
-        int[] b = box(opponent, animationFrame(opponent.animation), Animation.frameBoxes[opponent.animation.animId], 2,
-                opponent.facing);
+        int[] a = box(this, 2);
+        int[] b = box(opponent, 2);
         if ((a != null) && (b != null) && (grabbed == 0) && (opponent.grabbed == 0) && overlap(a, b))
         {
             int push = (Math.min(a[0] + a[2], b[0] + b[2]) - Math.max(a[0], b[0]) + 1) / 2;
@@ -615,9 +614,9 @@ public final class Fighter {
     /**
      * Box kind (0 hurt, 1 attack, 2 push) of a frame in world pixels, or null when it has none.
      */
-    static final int[] box(Fighter f, int frame, short[] boxes, int kind, int facing)
+    static final int[] box(Fighter f, int kind)
     {
-        return box(f.posX, f.posY, frame, boxes, kind, facing);
+        return box(f.posX, f.posY, animationFrame(f.animation), Animation.frameBoxes[f.animation.animId], kind, f.facing);
     }
 
     static final int[] box(int x, int y, int frame, short[] boxes, int kind, int facing)
@@ -643,14 +642,12 @@ public final class Fighter {
     {
         if (attacker.battlePhase != 2)
             return;
-        int[] hurt = box(defender, animationFrame(defender.animation), Animation.frameBoxes[defender.animation.animId], 0,
-                defender.facing);
+        int[] hurt = box(defender, 0);
         if (hurt == null)
             return;
         if (attacker.hitActive)
         {
-            int[] attack = box(attacker, animationFrame(attacker.animation),
-                    Animation.frameBoxes[attacker.animation.animId], 1, attacker.facing);
+            int[] attack = box(attacker, 1);
             if ((attack != null) && overlap(attack, hurt))
             {
                 attacker.hitActive = false;
