@@ -4444,9 +4444,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
     /**
      * Touch emulates the keypad on a 3x3 grid. Columns split at x 58 and 118, and the rows are y
      * 40..110, 110..180 and 180..250, giving keys 1..9. A tap below y 250 with x in 80..159 acts
-     * as '0'. Only the press point is located.
+     * as '0'. The bottom corners, y 159..207 with x below 50 or above 126, come first and act as
+     * the left and right soft keys. Only the press point is located.
      */
     protected final void pointerPressed(int x, int y) {
+        if ((y > 158) && (y < 208)) {
+            if ((x >= 0) && (x < 50)) {
+                keysPressed |= mapKey(6);
+                return;
+            }
+            if ((x > 126) && (x < 176)) {
+                keysPressed |= mapKey(7);
+                return;
+            }
+        }
         if ((y >= 40) && (y <= 110)) {
             if ((x > 0) && (x < 58)) {
                 keysPressed |= mapKey(49);
@@ -4482,14 +4493,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 keysPressed |= mapKey(48);
                 return;
             }
-            if ((y > 158) && (y < 208)) {
-                if ((x >= 0) && (x < 50)) {
-                    keysPressed |= mapKey(21);
-                }
-                if ((x > 126) && (x < 176)) {
-                    keysPressed |= mapKey(22);
-                }
-            }
         }
     }
 
@@ -4507,9 +4510,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         keysReleased |= mapKey(55);
         keysReleased |= mapKey(56);
         keysReleased |= mapKey(57);
-        keysReleased |= mapKey(21);
+        keysReleased |= mapKey(6);
         keysReleased |= mapKey(48);
-        keysReleased |= mapKey(22);
+        keysReleased |= mapKey(7);
     }
 
     /**

@@ -194,15 +194,23 @@ public class MenuTest {
         Play play = new Play();
         play.toMenu();
         // the middle row's right cell is 6, which moves the menu cursor right
-        play.canvas.pointerPressed(150, 140);
-        play.frames(1);
-        play.canvas.pointerReleased(150, 140);
-        play.frames(1);
+        tap(play, 150, 140);
         assertEquals(1, play.canvas.menuIndex);
-        play.canvas.pointerPressed(20, 140);
-        play.frames(1);
-        play.canvas.pointerReleased(20, 140);
-        play.frames(1);
+        tap(play, 20, 140);
         assertEquals(0, play.canvas.menuIndex);
+        // the bottom corners are the soft keys: the left one opens options, the right one leaves
+        for (int i = 0; i < 4; i++)
+            play.press(Play.RIGHT);
+        tap(play, 20, 190);
+        assertEquals(15, GameCanvas.gameState);
+        tap(play, 160, 190);
+        play.until(5, 5);
+    }
+
+    private static void tap(Play play, int x, int y) {
+        play.canvas.pointerPressed(x, y);
+        play.frames(1);
+        play.canvas.pointerReleased(x, y);
+        play.frames(1);
     }
 }
