@@ -5150,6 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             if (store.getNumRecords() == 0) 
             {
                 firstRun = true;
+                store.closeRecordStore();
                 return;
             }
 
