@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -342,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         String[] imagePaths = {"/Splash", "/menubg", "/help", "/select", "/changjing_0", "/changjing_1", "/changjing_2",
                 "/teachbg", "/end_1"};
 
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Animation tables must be loaded before any Animation is built in the startup steps.
         loadAnimations();
         commonDefIndex = DataFile.readIndex("/CommondefIndex.bin");
@@ -2944,8 +2942,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             exitRequested = true;
             try 
             {
-                ((MIDlet)CMIDlet.instance).platformRequest("http://wap.gamechannel.example");
-                ((MIDlet)CMIDlet.instance).notifyDestroyed();
+                CMIDlet.instance.platformRequest("http://wap.gamechannel.example");
+                CMIDlet.instance.notifyDestroyed();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -2983,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             try 
             {
                 releaseScene();
-                ((MIDlet)CMIDlet.instance).notifyDestroyed();
+                CMIDlet.instance.notifyDestroyed();
                 return;
             } 
             catch (Exception e) 
@@ -2996,8 +2994,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             exitRequested = true;
             try 
             {
-                ((MIDlet)CMIDlet.instance).platformRequest("http://wap.gamechannel.example");
-                ((MIDlet)CMIDlet.instance).notifyDestroyed();
+                CMIDlet.instance.platformRequest("http://wap.gamechannel.example");
+                CMIDlet.instance.notifyDestroyed();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -4970,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 bgmPlayer.realize();
                 bgmPlayer.prefetch();
 
-                ((VolumeControl)((Controllable)bgmPlayer).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl)bgmPlayer.getControl("VolumeControl")).setLevel(volume);
                 bgmPlayer.setLoopCount(loopCount);
                 bgmPlayer.start();
 
@@ -5199,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         if (((gameState == 29) || (gameState == 28)) && exitRequested) 
         {
             try {
-                ((MIDlet)CMIDlet.instance).notifyDestroyed();
+                CMIDlet.instance.notifyDestroyed();
             }
             catch (Exception e) {
             }
@@ -5225,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         if (suspended)
             suspended = false;
         
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     public final void suspend() 
@@ -5258,8 +5256,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 frameStart = System.currentTimeMillis();
                 if (!suspended) 
                 {
-                    ((Canvas)this).repaint();
-                    ((Canvas)this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
 
                 while (System.currentTimeMillis() - frameStart < 55L)
