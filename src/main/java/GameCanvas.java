@@ -248,10 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
     static SpriteSheet fontSheet;
 
-    /**
-     * 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-     */
-    static Font uiFont = Font.getFont(64, 0, 8);
+    static Font uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static Random random = new Random();
 
@@ -381,9 +378,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         try 
         {
-            // 200 is Player.REALIZED. A BGM player found in that state is started again. Media
-            // exceptions are ignored so they never end the frame.
-            if ((bgmPlayer != null) && (bgmPlayer.getState() == 200))
+            // A BGM player found in the REALIZED state is started again. Media exceptions are
+            // ignored so they never end the frame.
+            if ((bgmPlayer != null) && (bgmPlayer.getState() == Player.REALIZED))
                 bgmPlayer.start();
         } 
         catch (MediaException me) 
@@ -409,8 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 if (logoAnim != null) 
                 {
                     drawAnim(logoAnim, 88, 104);
-                    // Anchor 33 is BOTTOM|HCENTER, 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                    drawOutlinedString("是否开启音效", 16777215, 2829099, 88, 168, 33);
+                    drawOutlinedString("是否开启音效", 16777215, 2829099, 88, 168, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 // One startup step runs per frame, and loadStartupStep returns -1 past step 8. The
@@ -439,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 drawAnim(logoAnim, 88, 104);
                 if (askSound) 
                 {
-                    drawOutlinedString("是否开启音效", 16777215, 2829099, 88, 168, 33);
+                    drawOutlinedString("是否开启音效", 16777215, 2829099, 88, 168, Graphics.BOTTOM | Graphics.HCENTER);
                     // 0x200000 turns sound on and plays the logo jingle once; 0x400000 leaves
                     // sound off. Either starts logo action 1, and the state ends when that action
                     // finishes.
@@ -1036,8 +1032,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 {
                     // Mode 1 ends here after a loss and shows how many stages were cleared; any
                     // new key returns to menu loading.
-                    drawOutlinedString("您已成功闯过 " + storyStage + " 关", -1, -10921473, 88, 104, 17);
-                    drawOutlinedString("按任意键返回主菜单", -1, -10921473, 88, 204, 33);
+                    drawOutlinedString("您已成功闯过 " + storyStage + " 关", -1, -10921473, 88, 104,
+                            Graphics.TOP | Graphics.HCENTER);
+                    drawOutlinedString("按任意键返回主菜单", -1, -10921473, 88, 204, Graphics.BOTTOM | Graphics.HCENTER);
                     if ((currentKeys & ~previousKeys) != 0) 
                     {
                         dialogChoice = 1;
@@ -1279,42 +1276,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         {
             screenGraphics.setFont(uiFont);
             if (gameState == 22) {
-                drawOutlinedString("是否保存学习技能", -1, -16777216, 88, 72, 17);
+                drawOutlinedString("是否保存学习技能", -1, -16777216, 88, 72, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 21) {
-                drawOutlinedString("左软键返回游戏", -1, -16777216, 88, 84, 17);
+                drawOutlinedString("左软键返回游戏", -1, -16777216, 88, 84, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 17) {
-                drawOutlinedString("是否继续游戏", -1, -16777216, 88, 72, 17);
+                drawOutlinedString("是否继续游戏", -1, -16777216, 88, 72, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 19) {
-                drawOutlinedString("是否放弃学习", -1, -16777216, 88, 72, 17);
+                drawOutlinedString("是否放弃学习", -1, -16777216, 88, 72, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 20) {
-                drawOutlinedString("是否结束游戏", -1, -16777216, 88, 72, 17);
+                drawOutlinedString("是否结束游戏", -1, -16777216, 88, 72, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 15) {
-                drawOutlinedString("是否恢复默认设置", -1, -16777216, 88, 72, 17);
+                drawOutlinedString("是否恢复默认设置", -1, -16777216, 88, 72, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 16) {
-                drawOutlinedString("是否返回主菜单", -1, -16777216, 88, 72, 17);
+                drawOutlinedString("是否返回主菜单", -1, -16777216, 88, 72, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 1) {
-                drawOutlinedString("是否开启声音", 16777215, 0, 88, 72, 17);
+                drawOutlinedString("是否开启声音", 16777215, 0, 88, 72, Graphics.TOP | Graphics.HCENTER);
             } else if (gameState == 26) {
-                drawOutlinedString("新角色已开启！", -1, -16777216, 88, 72, 17);
-                drawOutlinedString("任意键返回主菜单", -1, -16777216, 88, 104, 17);
+                drawOutlinedString("新角色已开启！", -1, -16777216, 88, 72, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedString("任意键返回主菜单", -1, -16777216, 88, 104, Graphics.TOP | Graphics.HCENTER);
             }
 
             // 提示类对话框不显示"是"/"否"
             if (gameState != 21 && gameState != 26) {
                 if (gameState != 1) {
-                    drawOutlinedString("是", -1, -16777216, 88, 100, 17);
-                    drawOutlinedString("否", -1, -16777216, 88, 122, 17);
+                    drawOutlinedString("是", -1, -16777216, 88, 100, Graphics.TOP | Graphics.HCENTER);
+                    drawOutlinedString("否", -1, -16777216, 88, 122, Graphics.TOP | Graphics.HCENTER);
                     drawAnim(arrowAnims[2], 73, 104 + dialogChoice * 22);
                     switch (dialogChoice) 
                     {
                         case 0:
                         {
-                            drawOutlinedString("是", 16777215, 16711935, 88, 100, 17);
+                            drawOutlinedString("是", 16777215, 16711935, 88, 100, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 1:
                         {
-                            drawOutlinedString("否", 16777215, 16711935, 88, 122, 17);
+                            drawOutlinedString("否", 16777215, 16711935, 88, 122, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         default:
@@ -1327,12 +1324,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                     {
                         case 0:
                         {
-                            drawOutlinedString("是", 16777215, 16711935, 88, 100, 17);
+                            drawOutlinedString("是", 16777215, 16711935, 88, 100, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 1:
                         {
-                            drawOutlinedString("否", 16777215, 16711935, 88, 122, 17);
+                            drawOutlinedString("否", 16777215, 16711935, 88, 122, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         default:
@@ -1683,11 +1680,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         screenGraphics.setClip(0, 0, 176, 208);
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 176, 208);
-        screenGraphics.drawImage(sceneImage, cameraX, cameraY, 20);
+        screenGraphics.drawImage(sceneImage, cameraX, cameraY, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setFont(uiFont);
         for (int i = 0; i < clearMessages.length; i++) 
         {
-            drawOutlinedString(clearMessages[i], -1, -10921473, 88, 104 + 20 * i, 33);
+            drawOutlinedString(clearMessages[i], -1, -10921473, 88, 104 + 20 * i, Graphics.BOTTOM | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, -1);
         if ((currentKeys & ~previousKeys & 0x200000) != 0)
@@ -2016,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         for (int i = 0; i < count; i++) 
         {
-            drawOutlinedString(tutorialLines[first + i], 16777215, 0, 88, 54 + i * 24, 17);
+            drawOutlinedString(tutorialLines[first + i], 16777215, 0, 88, 54 + i * 24, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2195,10 +2192,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             {
                 for (int i = 0; i < creditsTexts[pageIndex].length; i++) 
                 {
-                    drawOutlinedString(creditsTexts[pageIndex][i], 16777215, 2905579, 20, 20 + i * 25 - 20, 20);
+                    drawOutlinedString(creditsTexts[pageIndex][i], 16777215, 2905579, 20, 20 + i * 25 - 20,
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
-                drawOutlinedString((pageIndex + 1) + "/" + pageCount, 16229385, 0, 88, 208, 33);
+                drawOutlinedString((pageIndex + 1) + "/" + pageCount, 16229385, 0, 88, 208,
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
         } 
         else if (pageIndex == 0) 
@@ -2211,33 +2210,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             screenGraphics.drawLine(58, 40, 58, 250);
             screenGraphics.drawLine(118, 40, 118, 250);
 
-            drawOutlinedString("触摸区帮助", 18270, 16777215, 88, 40, 17);
-            drawOutlinedString("触摸区左下角为左软键", 18270, 16777215, 88, 200, 17);
-            drawOutlinedString("触摸区右下角为右软键", 18270, 16777215, 88, 220, 17);
+            drawOutlinedString("触摸区帮助", 18270, 16777215, 88, 40, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("触摸区左下角为左软键", 18270, 16777215, 88, 200, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("触摸区右下角为右软键", 18270, 16777215, 88, 220, Graphics.TOP | Graphics.HCENTER);
 
-            drawOutlinedString("1键", 18270, 16777215, 29, 100, 17);
-            drawOutlinedString("3键", 18270, 16777215, 147, 100, 17);
-            drawOutlinedString("2键", 18270, 16777215, 88, 100, 17);
+            drawOutlinedString("1键", 18270, 16777215, 29, 100, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("3键", 18270, 16777215, 147, 100, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("2键", 18270, 16777215, 88, 100, Graphics.TOP | Graphics.HCENTER);
 
-            drawOutlinedString("4键", 18270, 16777215, 29, 104, 17);
-            drawOutlinedString("6键", 18270, 16777215, 147, 104, 17);
-            drawOutlinedString("5键", 18270, 16777215, 88, 104, 17);
+            drawOutlinedString("4键", 18270, 16777215, 29, 104, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("6键", 18270, 16777215, 147, 104, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("5键", 18270, 16777215, 88, 104, Graphics.TOP | Graphics.HCENTER);
 
-            drawOutlinedString("7键", 18270, 16777215, 37, 250, 17);
-            drawOutlinedString("9键", 18270, 16777215, 139, 250, 17);
-            drawOutlinedString("8键", 18270, 16777215, 88, 250, 17);
+            drawOutlinedString("7键", 18270, 16777215, 37, 250, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("9键", 18270, 16777215, 139, 250, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("8键", 18270, 16777215, 88, 250, Graphics.TOP | Graphics.HCENTER);
 
-            drawOutlinedString((pageIndex + 1) + "/" + pageCount, 16229385, 0, 88, 208, 33);
+            drawOutlinedString((pageIndex + 1) + "/" + pageCount, 16229385, 0, 88, 208,
+                    Graphics.BOTTOM | Graphics.HCENTER);
         } 
         else 
         {
             for (int i = 0; i < introTexts[pageIndex].length; i++) 
             {
-                screenGraphics.drawString(introTexts[pageIndex][i], 10, 26 + i * 25 - 20, 20);
+                screenGraphics.drawString(introTexts[pageIndex][i], 10, 26 + i * 25 - 20, Graphics.TOP | Graphics.LEFT);
             }
 
             // Page 0 is excluded from the count, so the label reads pageIndex/(pageCount - 1).
-            drawOutlinedString(pageIndex + "/" + (pageCount - 1), 16229385, 0, 88, 208, 33);
+            drawOutlinedString(pageIndex + "/" + (pageCount - 1), 16229385, 0, 88, 208,
+                    Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // When returning to pause, reload the stage image that the help background replaced.
@@ -2902,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         if (!menuReady && (currentTime % 1000L < 900L)) 
         {
-            drawOutlinedString("按0键跳过", -1, -16777216, 88, 205, 33);
+            drawOutlinedString("按0键跳过", -1, -16777216, 88, 205, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if ((currentKeys & ~previousKeys & 0x20000) != 0)
             menuReady = true;
@@ -2927,11 +2928,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         for (int i = 0; i < lines.length; i++) 
         {
-            screenGraphics.drawString(lines[i], 88, 52 + i * 26, 17);
+            screenGraphics.drawString(lines[i], 88, 52 + i * 26, Graphics.TOP | Graphics.HCENTER);
         }
 
-        screenGraphics.drawString("确定", 2, 206, 36);
-        screenGraphics.drawString("返回", 172, 206, 40);
+        screenGraphics.drawString("确定", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+        screenGraphics.drawString("返回", 172, 206, Graphics.BOTTOM | Graphics.RIGHT);
 
         if ((currentKeys & ~previousKeys & 0x400000) != 0) 
         {
@@ -2959,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        screenGraphics.drawImage(image, 88, 104, 3);
+        screenGraphics.drawImage(image, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 
         screenGraphics.setFont(uiFont);
         screenGraphics.setColor(16777215);
@@ -2970,11 +2971,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         for (int i = 0; i < lines.length; i++) 
         {
-            screenGraphics.drawString(lines[i], 88, 52 + i * 26, 17);
+            screenGraphics.drawString(lines[i], 88, 52 + i * 26, Graphics.TOP | Graphics.HCENTER);
         }
 
-        screenGraphics.drawString("确定", 2, 206, 36);
-        screenGraphics.drawString("退出", 172, 206, 40);
+        screenGraphics.drawString("确定", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+        screenGraphics.drawString("退出", 172, 206, Graphics.BOTTOM | Graphics.RIGHT);
 
         if ((currentKeys & ~previousKeys & 0x400000) != 0) 
         {
@@ -3015,10 +3016,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         for (int i = 0; i < 5; i++) 
         {
-            drawOutlinedString(helpTexts[pageIndex * 5 + i], -1, -10921473, 20, 10 + i * 20, 20);
+            drawOutlinedString(helpTexts[pageIndex * 5 + i], -1, -10921473, 20, 10 + i * 20,
+                    Graphics.TOP | Graphics.LEFT);
         }
         
-        drawOutlinedString((pageIndex + 1) + "/" + pageCount, 16229385, 0, 88, 208, 33);
+        drawOutlinedString((pageIndex + 1) + "/" + pageCount, 16229385, 0, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
 
         drawSoftKeys(12);
 
@@ -3053,40 +3055,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         if (previousState != 16) 
         {
-            screenGraphics.drawString("游戏难度:", 66, 69, 17);
-            screenGraphics.drawString(difficultyNames[difficulty], 126, 69, 17);
+            screenGraphics.drawString("游戏难度:", 66, 69, Graphics.TOP | Graphics.HCENTER);
+            screenGraphics.drawString(difficultyNames[difficulty], 126, 69, Graphics.TOP | Graphics.HCENTER);
 
-            screenGraphics.drawString("战斗时间:", 66, 99, 17);
-            screenGraphics.drawString(timeLimitOptions[timeOption], 126, 99, 17);
+            screenGraphics.drawString("战斗时间:", 66, 99, Graphics.TOP | Graphics.HCENTER);
+            screenGraphics.drawString(timeLimitOptions[timeOption], 126, 99, Graphics.TOP | Graphics.HCENTER);
         }
 
         screenGraphics.setColor(-1);
-        screenGraphics.drawString("游戏音乐:", 66, 129, 17);
-        screenGraphics.drawString(soundOn ? "开" : "关", 126, 129, 17);
+        screenGraphics.drawString("游戏音乐:", 66, 129, Graphics.TOP | Graphics.HCENTER);
+        screenGraphics.drawString(soundOn ? "开" : "关", 126, 129, Graphics.TOP | Graphics.HCENTER);
 
         switch (optionCursor) 
         {
         case 0:
             if (previousState != 16) 
             {
-                drawOutlinedString("游戏难度:", 16777215, 16711935, 66, 69, 17);
-                drawOutlinedString(difficultyNames[difficulty], 16777215, 16711935, 126, 69, 17);
+                drawOutlinedString("游戏难度:", 16777215, 16711935, 66, 69, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedString(difficultyNames[difficulty], 16777215, 16711935, 126, 69,
+                        Graphics.TOP | Graphics.HCENTER);
             }
             break;
         case 1:
             if (previousState != 16) 
             {
-                drawOutlinedString("战斗时间:", 16777215, 16711935, 66, 99, 17);
-                drawOutlinedString(timeLimitOptions[timeOption], 16777215, 16711935, 126, 99, 17);
+                drawOutlinedString("战斗时间:", 16777215, 16711935, 66, 99, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedString(timeLimitOptions[timeOption], 16777215, 16711935, 126, 99,
+                        Graphics.TOP | Graphics.HCENTER);
             }
             break;
         case 2:
-            drawOutlinedString("游戏音乐:", 16777215, 16711935, 66, 129, 17);
-            drawOutlinedString(soundOn ? "开" : "关", 16777215, 16711935, 126, 129, 17);
+            drawOutlinedString("游戏音乐:", 16777215, 16711935, 66, 129, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString(soundOn ? "开" : "关", 16777215, 16711935, 126, 129, Graphics.TOP | Graphics.HCENTER);
             break;
         case 3:
-            drawOutlinedString("震动效果:", 66, 16777215, 16711935, 159, 17);
-            drawOutlinedString(vibrationOn ? "开" : "关", 16777215, 16711935, 126, 159, 17);
+            drawOutlinedString("震动效果:", 66, 16777215, 16711935, 159, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString(vibrationOn ? "开" : "关", 16777215, 16711935, 126, 159, Graphics.TOP | Graphics.HCENTER);
             break;
         default:
             break;
@@ -3272,12 +3276,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             screenGraphics.setColor(-16777216);
             screenGraphics.fillRect(0, 0, 176, 208);
 
-            drawOutlinedString("返回游戏", 16777215, 2829099, 88, 69, 17);
-            drawOutlinedString("游戏设置", 16777215, 2829099, 88, 93, 17);
-            drawOutlinedString("重新战斗", 16777215, 2829099, 88, 117, 17);
-            drawOutlinedString("更换角色", 16777215, 2829099, 88, 141, 17);
-            drawOutlinedString("帮    助", 16777215, 2829099, 88, 165, 17);
-            drawOutlinedString("返回菜单", 16777215, 2829099, 88, 189, 17);
+            drawOutlinedString("返回游戏", 16777215, 2829099, 88, 69, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("游戏设置", 16777215, 2829099, 88, 93, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("重新战斗", 16777215, 2829099, 88, 117, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("更换角色", 16777215, 2829099, 88, 141, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("帮    助", 16777215, 2829099, 88, 165, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedString("返回菜单", 16777215, 2829099, 88, 189, Graphics.TOP | Graphics.HCENTER);
         }
         else 
         {
@@ -3293,13 +3297,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 208);
 
-                drawOutlinedString("返回游戏", 16777215, 2829099, 88, 80 + 0 * uiFont.getHeight(), 17);
-                drawOutlinedString("游戏设置", 16777215, 2829099, 88, 80 + 1 * uiFont.getHeight(), 17);
-                drawOutlinedString("游戏帮助", 16777215, 2829099, 88, 80 + 2 * uiFont.getHeight(), 17);
-                drawOutlinedString("返回菜单", 16777215, 2829099, 88, 80 + 3 * uiFont.getHeight(), 17);
+                drawOutlinedString("返回游戏", 16777215, 2829099, 88, 80 + 0 * uiFont.getHeight(),
+                        Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedString("游戏设置", 16777215, 2829099, 88, 80 + 1 * uiFont.getHeight(),
+                        Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedString("游戏帮助", 16777215, 2829099, 88, 80 + 2 * uiFont.getHeight(),
+                        Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedString("返回菜单", 16777215, 2829099, 88, 80 + 3 * uiFont.getHeight(),
+                        Graphics.TOP | Graphics.HCENTER);
 
                 drawOutlinedString(menuItems[this.pauseCursor], 16777215, 16711935, 88,
-                        80 + this.pauseCursor * uiFont.getHeight(), 17);
+                        80 + this.pauseCursor * uiFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
                 drawSoftKeyLabels(0, 1);
             }
@@ -3504,10 +3512,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         // The label uses 100 / totalSteps in integer math: with 12 steps it shows 8, 16, ... and
         // 100 % from step 11.
         if (loadProgress >= totalSteps - 1)
-            screenGraphics.drawString("100%", 88, 158, 33);
+            screenGraphics.drawString("100%", 88, 158, Graphics.BOTTOM | Graphics.HCENTER);
         else
-            screenGraphics.drawString(100 / totalSteps * loadProgress + "%", 88, 158, 33);
-        screenGraphics.drawString("读取中...", 88, 178, 33);
+            screenGraphics.drawString(100 / totalSteps * loadProgress + "%", 88, 158,
+                    Graphics.BOTTOM | Graphics.HCENTER);
+        screenGraphics.drawString("读取中...", 88, 178, Graphics.BOTTOM | Graphics.HCENTER);
 
         if (loadingBar >= 266) {
             loadingDone = true;
@@ -3544,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         if (this.tickCounter % 6 != 0)
         {
             screenGraphics.setFont(uiFont);
-            drawOutlinedString("请按5键跳过动画", -1, 255, 88, 196, 33);
+            drawOutlinedString("请按5键跳过动画", -1, 255, 88, 196, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if ((currentKeys & ~previousKeys & 0x1010) != 0) 
             this.transitionFlag = true;
@@ -3726,10 +3735,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 176, 208);
 
-        drawOutlinedString("该游戏人物尚未解锁", 16777215, 0, 88, 72, 17);
-        drawOutlinedString("需要通关故事模式！", 16777215, 0, 88, 104, 17);
+        drawOutlinedString("该游戏人物尚未解锁", 16777215, 0, 88, 72, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString("需要通关故事模式！", 16777215, 0, 88, 104, Graphics.TOP | Graphics.HCENTER);
 
-        drawOutlinedString("按任意键返回", 16777215, 0, 88, 164, 17);
+        drawOutlinedString("按任意键返回", 16777215, 0, 88, 164, Graphics.TOP | Graphics.HCENTER);
 
         if ((currentKeys & ~previousKeys) != 0) 
         {
@@ -3750,9 +3759,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             transitionOffset = 0;
         }
 
-        screenGraphics.drawImage(sceneImage, cameraX + transitionOffset, cameraY, 20);
+        screenGraphics.drawImage(sceneImage, cameraX + transitionOffset, cameraY, Graphics.TOP | Graphics.LEFT);
 
-        screenGraphics.drawImage(sceneImage, cameraX + 176 + transitionOffset, cameraY, 20);
+        screenGraphics.drawImage(sceneImage, cameraX + 176 + transitionOffset, cameraY, Graphics.TOP | Graphics.LEFT);
 
         // introSlide grows by 20 per frame, so the panel appears after 23 frames. scrollOffset
         // slides by 20 px per frame.
@@ -3851,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 }
 
                 screenGraphics.setClip(0, 0, 176, 208);
-                screenGraphics.setFont(Font.getFont(0, 0, 8));
+                screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
             // After a confirm, panelOffset drops 30 per frame; past -120 (five frames from 0)
             // loading state 9 starts.
@@ -3880,10 +3889,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
     {
         screenGraphics.setClip(0, 0, 176, 208);
         if ((gameState != 11) && (gameState != 16)) {
-            screenGraphics.drawImage(sceneImage, 0, 0, 20);
+            screenGraphics.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        screenGraphics.drawImage(sceneImage, cameraX, cameraY, 20);
+        screenGraphics.drawImage(sceneImage, cameraX, cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3893,8 +3902,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
     private final void drawHud()
     {
         hudAnims[5].drawFrame(screenGraphics, 88, 104, 0);
-        drawOutlinedString(countryNames[player1.characterId], 248, 16316664, 35, 5, 17);
-        drawOutlinedString(countryNames[player2.characterId], 16252928, 16316664, 141, 5, 17);
+        drawOutlinedString(countryNames[player1.characterId], 248, 16316664, 35, 5, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(countryNames[player2.characterId], 16252928, 16316664, 141, 5,
+                Graphics.TOP | Graphics.HCENTER);
 
         if ((this.introFade > 0) && this.transitionFlag) {
             introFade -= 4;
@@ -3990,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         }
         else if (gameMode == 10) {
             hudAnims[5].drawFrame(screenGraphics, 0, 0, 23);
-            drawOutlinedString("教学", -1, -16777216, 88, 20, 33);
+            drawOutlinedString("教学", -1, -16777216, 88, 20, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else {
             hudAnims[5].drawFrame(screenGraphics, 0, 0, 23);
@@ -4160,8 +4170,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
     {
         screenGraphics.setClip(0, 188, 176, 20);
         screenGraphics.setFont(uiFont);
-        drawOutlinedString(softKeyLabels[offset], 16777215, 2829099, 3, 204, 36);
-        drawOutlinedString(softKeyLabels[offset + 1], 16777215, 2829099, 174, 204, 40);
+        drawOutlinedString(softKeyLabels[offset], 16777215, 2829099, 3, 204, Graphics.BOTTOM | Graphics.LEFT);
+        drawOutlinedString(softKeyLabels[offset + 1], 16777215, 2829099, 174, 204, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // 描边文字：先用背景色绘制八个方向，再用前景色绘制
@@ -4987,10 +4997,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         if ((bgmPlayer != null) && isBGM) 
         {
-            if ((bgmPlayer.getState() == 400) && (bgmIndex == audioIndex))
+            if ((bgmPlayer.getState() == Player.STARTED) && (bgmIndex == audioIndex))
                 isPlaying = true;
         }
-        else if ((sfxPlayer.getState() == 400) && (sfxPlayer != null) && !isBGM && (sfxIndex == audioIndex))
+        else if ((sfxPlayer.getState() == Player.STARTED) && (sfxPlayer != null) && !isBGM && (sfxIndex == audioIndex))
             isPlaying = true;
 
         return isPlaying;

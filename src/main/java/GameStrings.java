@@ -7,10 +7,9 @@ import javax.microedition.lcdui.Font;
 public interface GameStrings {
 
 	/**
-	 * Face 0, style 0 and size 8 are the MIDP SYSTEM, PLAIN and SMALL constants. This field must
-	 * stay above playerPaths, whose initializer reads it.
+	 * This field must stay above playerPaths, whose initializer reads it.
 	 */
-	Font font = Font.getFont(0, 0, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	String[] playerPaths = Init.initPlayerPaths();
 
