@@ -4396,12 +4396,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
     }
 
     /**
-     * Maps a key code, sign ignored, to one bit, and unknown codes to 0. 48..57 are the keypad
-     * digits 0..9, 42 is '*' and 35 is '#'. Codes 1..7 get their own bits. The masks tested
-     * elsewhere pair a digit with one of the low codes: 0x201 is code 1 or '2', 0x8002 is code 2
-     * or '8', 0x804 is code 3 or '4', 0x2008 is code 4 or '6', and 0x1010 is code 5 or '5'.
-     * 0x200000 and 0x400000 are codes 6 and 7 alone, 0x20000 is '0', 0x40000 is '*' and 0x80000 is
-     * '#'.
+     * Maps a key code, sign ignored, to one bit, and unknown codes to 0. The keypad digits, '*', '#'
+     * and codes 1..7 get their own bits. The masks tested elsewhere pair a digit with one of the low
+     * codes: 0x201 is code 1 or '2', 0x8002 is code 2 or '8', 0x804 is code 3 or '4', 0x2008 is code
+     * 4 or '6', and 0x1010 is code 5 or '5'. 0x200000 and 0x400000 are codes 6 and 7 alone, 0x20000
+     * is '0', 0x40000 is '*' and 0x80000 is '#'.
      */
     private static final int mapKey(int key)
     {
@@ -4417,33 +4416,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         case 5:
             return 16;
         case 6:
-            return 2097152;
+            return 0x200000;
         case 7:
-            return 4194304;
-        case 35:
-            return 524288;
-        case 42:
-            return 262144;
-        case 48:
-            return 131072;
-        case 49:
-            return 256;
-        case 50:
-            return 512;
-        case 51:
-            return 1024;
-        case 52:
-            return 2048;
-        case 53:
-            return 4096;
-        case 54:
-            return 8192;
-        case 55:
-            return 16384;
-        case 56:
-            return 32768;
-        case 57:
-            return 65536;
+            return 0x400000;
+        case KEY_POUND:
+            return 0x80000;
+        case KEY_STAR:
+            return 0x40000;
+        case KEY_NUM0:
+            return 0x20000;
+        case KEY_NUM1:
+            return 0x100;
+        case KEY_NUM2:
+            return 0x200;
+        case KEY_NUM3:
+            return 0x400;
+        case KEY_NUM4:
+            return 0x800;
+        case KEY_NUM5:
+            return 0x1000;
+        case KEY_NUM6:
+            return 0x2000;
+        case KEY_NUM7:
+            return 0x4000;
+        case KEY_NUM8:
+            return 0x8000;
+        case KEY_NUM9:
+            return 0x10000;
         default:
             return 0;
         }
@@ -4468,37 +4467,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         }
         if ((y >= 40) && (y <= 110)) {
             if ((x > 0) && (x < 58)) {
-                keysPressed |= mapKey(49);
+                keysPressed |= mapKey(KEY_NUM1);
             }
             if ((x > 58) && (x < 118)) {
-                keysPressed |= mapKey(50);
+                keysPressed |= mapKey(KEY_NUM2);
             }
             if ((x > 118) && (x < 176)) {
-                keysPressed |= mapKey(51);
+                keysPressed |= mapKey(KEY_NUM3);
             }
         } else if ((y > 110) && (y < 180)) {
             if ((x >= 0) && (x < 58)) {
-                keysPressed |= mapKey(52);
+                keysPressed |= mapKey(KEY_NUM4);
             }
             if ((x >= 58) && (x < 118)) {
-                keysPressed |= mapKey(53);
+                keysPressed |= mapKey(KEY_NUM5);
             }
             if ((x > 118) && (x < 176)) {
-                keysPressed |= mapKey(54);
+                keysPressed |= mapKey(KEY_NUM6);
             }
         } else if ((y > 180) && (y < 250)) {
             if ((x >= 0) && (x < 58)) {
-                keysPressed |= mapKey(55);
+                keysPressed |= mapKey(KEY_NUM7);
             }
             if ((x >= 58) && (x < 118)) {
-                keysPressed |= mapKey(56);
+                keysPressed |= mapKey(KEY_NUM8);
             }
             if ((x > 118) && (x < 176)) {
-                keysPressed |= mapKey(57);
+                keysPressed |= mapKey(KEY_NUM9);
             }
         } else {
             if ((y > 250) && (y < 320) && (x >= 80) && (x < 160)) {
-                keysPressed |= mapKey(48);
+                keysPressed |= mapKey(KEY_NUM0);
                 return;
             }
         }
@@ -4509,17 +4508,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
      * the same cell as the press.
      */
     protected final void pointerReleased(int x, int y) {
-        keysReleased |= mapKey(49);
-        keysReleased |= mapKey(50);
-        keysReleased |= mapKey(51);
-        keysReleased |= mapKey(52);
-        keysReleased |= mapKey(53);
-        keysReleased |= mapKey(54);
-        keysReleased |= mapKey(55);
-        keysReleased |= mapKey(56);
-        keysReleased |= mapKey(57);
+        keysReleased |= mapKey(KEY_NUM1);
+        keysReleased |= mapKey(KEY_NUM2);
+        keysReleased |= mapKey(KEY_NUM3);
+        keysReleased |= mapKey(KEY_NUM4);
+        keysReleased |= mapKey(KEY_NUM5);
+        keysReleased |= mapKey(KEY_NUM6);
+        keysReleased |= mapKey(KEY_NUM7);
+        keysReleased |= mapKey(KEY_NUM8);
+        keysReleased |= mapKey(KEY_NUM9);
         keysReleased |= mapKey(6);
-        keysReleased |= mapKey(48);
+        keysReleased |= mapKey(KEY_NUM0);
         keysReleased |= mapKey(7);
     }
 
