@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                     {
                         player1Sheet = new SpriteSheet();
                         player1Sheet.loadImage(playerPaths[selectedCharacters[0]]);
-                        player1Sheet.loadPalette(playerImagePaths[selectedCharacters[0]]);
+                        player1Sheet.loadPalette(playerPalettePaths[selectedCharacters[0]]);
                         player1.loadCharacter(playerPaths[selectedCharacters[0]]);
                         player1.animation = new Animation(-1, -1, selectedCharacters[0] + 31, 0, player1Sheet, true);
                         break;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                     {
                         player2Sheet = new SpriteSheet();
                         player2Sheet.loadImage(playerPaths[selectedCharacters[1]]);
-                        player2Sheet.loadPalette(playerImagePaths[selectedCharacters[1]]);
+                        player2Sheet.loadPalette(playerPalettePaths[selectedCharacters[1]]);
                         player2.loadCharacter(playerPaths[selectedCharacters[1]]);
                         player2.animation = new Animation(-1, -1, selectedCharacters[1] + 31, 0, player2Sheet, true);
                         // One face sheet per character id; both fighters' faces are loaded, and a
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                     {
                         gameState = 3;
                     }
-                    System.out.println("s_lockplayer:" + lockedPlayers);
+                    System.out.println("lockedPlayers:" + lockedPlayers);
                     dialogChoice = 1;
                     return;
                 }
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             }
             case 28:
             {
-                introScreen();
+                channelPrompt();
                 return;
             }
             case 29:
@@ -2231,9 +2231,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         } 
         else 
         {
-            for (int i = 0; i < introTexts[pageIndex].length; i++) 
+            for (int i = 0; i < helpTexts[pageIndex].length; i++) 
             {
-                screenGraphics.drawString(introTexts[pageIndex][i], 10, 26 + i * 25 - 20, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(helpTexts[pageIndex][i], 10, 26 + i * 25 - 20, Graphics.TOP | Graphics.LEFT);
             }
 
             // Page 0 is excluded from the count, so the label reads pageIndex/(pageCount - 1).
@@ -2850,12 +2850,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                     gameState = 14;
                 } else if (stepIndex == 5) {
                     pageIndex = 0;
-                    pageCount = helpTexts.length / 5;
+                    pageCount = aboutTexts.length / 5;
                     optionCursor = 0;
                     gameState = 30;
                 } else if (stepIndex == 6) {
                     pageIndex = 1;
-                    pageCount = introTexts.length;
+                    pageCount = helpTexts.length;
                     gameMode = 6;
                     gameState = 12;
                 } else if (stepIndex == 7) {
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
      * Confirming opens the channel through platformRequest and exits. exitRequested lets
      * showNotify finish the exit if the MIDlet is shown again.
      */
-    private final void introScreen() 
+    private final void channelPrompt() 
     {
         screenGraphics.setClip(0, 0, 176, 208);
         screenGraphics.setColor(0);
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
     }
 
     /**
-     * Five lines per page. pageCount is helpTexts.length / 5, so lines past the last full page are
+     * Five lines per page. pageCount is aboutTexts.length / 5, so lines past the last full page are
      * not shown.
      */
     private final void aboutPage() 
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         for (int i = 0; i < 5; i++) 
         {
-            drawOutlinedString(helpTexts[pageIndex * 5 + i], -1, -10921473, 20, 10 + i * 20,
+            drawOutlinedString(aboutTexts[pageIndex * 5 + i], -1, -10921473, 20, 10 + i * 20,
                     Graphics.TOP | Graphics.LEFT);
         }
         
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 drawOutlinedString("返回菜单", 16777215, 2829099, 88, 80 + 3 * uiFont.getHeight(),
                         Graphics.TOP | Graphics.HCENTER);
 
-                drawOutlinedString(menuItems[this.pauseCursor], 16777215, 16711935, 88,
+                drawOutlinedString(pauseMenuItems[this.pauseCursor], 16777215, 16711935, 88,
                         80 + this.pauseCursor * uiFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
                 drawSoftKeyLabels(0, 1);
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                             }
 
                             pageIndex = 1;
-                            pageCount = introTexts.length;
+                            pageCount = helpTexts.length;
                             gameState = 12;
                             sceneImage = null;
 
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                         case 4:
                         {
                             pageIndex = 1;
-                            pageCount = introTexts.length;
+                            pageCount = helpTexts.length;
                             gameState = 12;
                             sceneImage = null;
                             break;
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
     private final void drawLoading(int totalSteps)
     {
         if (!loadingStarted) {
-            randomRange(0, styleDescriptions.length);
+            randomRange(0, mottoTexts.length);
             loadingStarted = true;
         }
 
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                             }
                             searching = 0;
                             this.storyOpponents[i] = pick;
-                            System.out.println("i " + i + " m_storyChoicePlayer[i] " + this.storyOpponents[i]);
+                            System.out.println("i " + i + " storyOpponents[i] " + this.storyOpponents[i]);
                         }
                     }
                 }
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             Animation.sequenceDurations = new byte[38][];
             Animation.sequenceShifts = new byte[38][];
 
-            while (readAnimFrame(stream)) {
+            while (readAnimBlock(stream)) {
             }
 
             stream.close();
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
      * a sequence count (ubyte) with one length per sequence, and finally frame ids and durations
      * at 1 byte per entry and shifts at 2 bytes per entry.
      */
-    public static final boolean readAnimFrame(DataInputStream dis) 
+    public static final boolean readAnimBlock(DataInputStream dis) 
     {
         try 
         {
@@ -4639,19 +4639,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
             System.gc();
 
-            int hitboxCount = readValue(dis, 3);
-            Animation.sequenceOffsets[animIndex] = new short[hitboxCount + 1];
-            int hitboxOffset = 0;
-            for (int i = 1; i <= hitboxCount; i++) 
+            int sequenceCount = readValue(dis, 3);
+            Animation.sequenceOffsets[animIndex] = new short[sequenceCount + 1];
+            int sequenceOffset = 0;
+            for (int i = 1; i <= sequenceCount; i++) 
             {
-                hitboxOffset += readValue(dis, 3);
-                Animation.sequenceOffsets[animIndex][i] = (short)hitboxOffset;
+                sequenceOffset += readValue(dis, 3);
+                Animation.sequenceOffsets[animIndex][i] = (short)sequenceOffset;
             }
 
-            Animation.sequenceFrameIds[animIndex] = readBytes(dis, hitboxOffset);
-            Animation.sequenceDurations[animIndex] = readBytes(dis, hitboxOffset);
+            Animation.sequenceFrameIds[animIndex] = readBytes(dis, sequenceOffset);
+            Animation.sequenceDurations[animIndex] = readBytes(dis, sequenceOffset);
             // Shifts take 2 bytes per entry, hence the doubled length.
-            Animation.sequenceShifts[animIndex] = readBytes(dis, hitboxOffset << 1);
+            Animation.sequenceShifts[animIndex] = readBytes(dis, sequenceOffset << 1);
 
             // These tables are dropped only when loading runs in state 10; the constructor runs
             // with state 0.

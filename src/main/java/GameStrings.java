@@ -16,7 +16,7 @@ public interface GameStrings {
 	/**
 	 * Six entries, matching playerPaths index for index.
 	 */
-	String[] playerImagePaths = {
+	String[] playerPalettePaths = {
 		"/Player_00P", "/Player_01P", "/Player_02P", "/Player_03P", "/Player_04P", "/Player_05P"
 	};
 
@@ -28,13 +28,13 @@ public interface GameStrings {
 		"中国", "日本", "韩国", "泰国", "英国", "巴西"
 	};
 
-	String[] menuItems = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
+	String[] pauseMenuItems = { "返回游戏", "游戏设置", "游戏帮助", "返回菜单" };
 
 	/**
 	 * Six styles of five lines each. Style i sits at indices 5*i to 5*i+4, so style 3 uses indices
 	 * 15 to 19.
 	 */
-	String[] helpTexts = {
+	String[] aboutTexts = {
 		"截拳道：以", "无法为有法", "，以无限为", "有限。实力", "综合。",
 		"空手道：讲", "究一击必杀，", "刚柔并济，", "手脚并用。", "对手硬直高。",
 		"跆拳道：以", "腿为主，方", "法简捷，刚", "直相向。对", "空能力强。",
@@ -48,12 +48,12 @@ public interface GameStrings {
 
 	String[] tutorialLines = Init.initTutorialText();
 
-	String[][] styleDescriptions = Init.initMottoText();
+	String[][] mottoTexts = Init.initMottoText();
 
 	/**
 	 * Row 0 holds a single empty string, so the text pages are rows 1 to 5.
 	 */
-	String[][] introTexts = {
+	String[][] helpTexts = {
 		{""},//0
 		{"本游戏为世界武术",    //1
 			"运动会题材，旨在弘",
