@@ -320,7 +320,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
     public GameCanvas() 
     {
-        int[][] menuPositions = {{88, 122}, {88, 147}, {88, 172}, {88, 197}, {88, 222}, {88, 247}};
         this.loadProgress = 0;
         this.transitionFlag = false;
         this.paletteIndex = 0;
@@ -328,14 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         this.lastCursor = 0;
         this.pickingSecond = false;
         this.selectionConfirmed = false;
-        int[][] colorRatios = {{75, 50, 25}, {50, 25, 75}, {25, 50, 75}, {100, 50, 25}, {25, 25, 100}, {25, 50, 100},
-                {25, 40, 80}, {50, 50, 50}};
         this.selectionFlags = new int[3];
         this.introFade = 64;
         this.player1HpBar = 64;
         this.player2HpBar = 64;
-        String[] imagePaths = {"/Splash", "/menubg", "/help", "/select", "/changjing_0", "/changjing_1", "/changjing_2",
-                "/teachbg", "/end_1"};
 
         setFullScreenMode(true);
         // Animation tables must be loaded before any Animation is built in the startup steps.
@@ -1257,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         }
         if (dialogClosing) 
         {
-            dialogPos -= (104 - dialogPos + 1) * 1 / 2;
+            dialogPos -= (104 - dialogPos + 1) / 2;
             dialogPos = -500;
             if (gameState != 16) 
             {
@@ -1267,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         } 
         else 
         {
-            dialogPos += (104 - dialogPos) * 1 / 2;
+            dialogPos += (104 - dialogPos) / 2;
         }
         screenGraphics.setColor(-16777216);
         screenGraphics.setClip(0, 0, 176, 208);
@@ -1428,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         {
             // The slide halves the remaining gap: -200, -100, -50, -25, -13, -7, -4, -2. Text
             // therefore begins on the seventh frame.
-            skillSlide += -skillSlide * 1 / 2;
+            skillSlide += -skillSlide / 2;
             if (skillSlide >= -2) 
             {
                 skillLearnStep = skillLearnStep <= 0 ? 1 : skillLearnStep;
@@ -1661,8 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             } 
             else 
             {
-                int action = randomRange(0, 2);
-                this.cloudAnims[i].setAction(action);
+                this.cloudAnims[i].setAction(randomRange(0, 2));
             }
 
             this.cloudX[i] = randomRange(140, 340);
@@ -2898,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
             menuAnims[0].drawFrame(screenGraphics, 0, 0, 55);
             drawAnim(menuAnims[0], 0, 0);
 
-            menuAnims[0].drawFrame(screenGraphics, 0, 0, 0 + menuIndex);
+            menuAnims[0].drawFrame(screenGraphics, 0, 0, menuIndex);
         }
 
         if (!menuReady && (currentTime % 1000L < 900L)) 
@@ -3783,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
                 selectAnims[0].drawFrame(screenGraphics, 0, 0, 6);
                 selectAnims[0].drawFrame(screenGraphics, 0, 0, 7);
 
-                drawAnim(selectAnims[2], 0, 0 + stepIndex * 20);
+                drawAnim(selectAnims[2], 0, stepIndex * 20);
 
                 if (!this.pickingSecond)
                 {
@@ -3916,11 +3910,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
         scrollOffset = 64 * player1.hp / player1.maxHp;
         if (player1HpBar > scrollOffset) 
         {
-            player1HpBar -= (player1HpBar - scrollOffset <= 1 ? 1 : 1);
+            player1HpBar--;
         }
         else if (player1HpBar < scrollOffset) 
         {
-            player1HpBar += (scrollOffset - player1HpBar <= 1 ? 1 : 1);
+            player1HpBar++;
         }
         if (player1.hp == 1) {
             player1HpBar = 2;
@@ -3930,10 +3924,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings {
 
         scrollOffset = 64 * player2.hp / player2.maxHp;
         if (player2HpBar > scrollOffset) {
-            player2HpBar -= (player2HpBar - scrollOffset <= 1 ? 1 : 1);
+            player2HpBar--;
         }
         else if (player2HpBar < scrollOffset) {
-            player2HpBar += (scrollOffset - player2HpBar <= 1 ? 1 : 1);
+            player2HpBar++;
         }
         if (player2.hp == 1) {
             player2HpBar = 2;
